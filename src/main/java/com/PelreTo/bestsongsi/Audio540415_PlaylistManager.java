@@ -125,7 +125,7 @@ public class Audio540415_PlaylistManager extends IntentService
 	    	intent.putExtra(EXTRA_FILENAME, filename);
 	    if(playlistId != null)
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename)
@@ -167,7 +167,7 @@ public class Audio540415_PlaylistManager extends IntentService
 			intent.setAction(ACTION_PREFIX + "broadcast." + "PLAYLIST_SAVED");
 		    intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    intent.putExtra(EXTRA_FILENAME, filename);
-		    broadcastManager.a(intent);
+		    broadcastManager.sendBroadcast(intent);
 		}
 		catch(IOException e)
 		{
@@ -273,7 +273,7 @@ public class Audio540415_PlaylistManager extends IntentService
 				    // ERROR_LOADING.
 				    bad.putExtra(EXTRA_STATUS, status.name());
 				    bad.putExtra(EXTRA_FILENAME, filename);
-				    broadcastManager.a(bad);
+				    broadcastManager.sendBroadcast(bad);
 					return;
 				}
 				if(pl != null)
@@ -285,7 +285,7 @@ public class Audio540415_PlaylistManager extends IntentService
 				    currentPlaylist = pl;
 				    good.putExtra(EXTRA_FILENAME, filename);
 				    good.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-				    broadcastManager.a(good);
+				    broadcastManager.sendBroadcast(good);
 				}
 				return;
 			}
@@ -353,9 +353,7 @@ public class Audio540415_PlaylistManager extends IntentService
 				if(ex != null)
 				{
 		    		setStatus(PlaylistStatus.EXPANDED);
-		    		// AudioService receives the source playlist; currentPlaylist is replaced by
-		    		// the expanded one only below.
-		    		AudioService.onPlaylistExpanded(cpl);
+		    		AudioService.onPlaylistExpanded(ex);
 					if(ex != null)
 					{
 						Intent good = new Intent();
@@ -363,7 +361,7 @@ public class Audio540415_PlaylistManager extends IntentService
 						good.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = ex;
 						good.putExtra(EXTRA_PLAYLIST_ID, ex.id);
-						broadcastManager.a(good);
+						broadcastManager.sendBroadcast(good);
 					}
 				}
 				else

@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelreTo.bestsongsi.extra.STATUS", status.name());
         intent.putExtra("com.PelreTo.bestsongsi.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         if(this.statusListener != null) this.statusListener.onStatusChanged(key, status);
     };
 
@@ -224,7 +224,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
                 filename = this.currentFilename;
             }
-            this.loadFile(filename);
+            if(this.savedFilename.length() > 0) this.queuedLoadFilename = filename;
+            else this.loadFile(filename);
         } else if(action.equals("com.PelreTo.bestsongsi.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if(action.equals("com.PelreTo.bestsongsi.AudioCache.action.DOWNLOAD")) {
@@ -311,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelreTo.bestsongsi.extra.FROM_URI", key);
         intent.putExtra("com.PelreTo.bestsongsi.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
@@ -319,21 +320,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelreTo.bestsongsi.extra.FROM_URI", key);
         intent.putExtra("com.PelreTo.bestsongsi.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.PelreTo.bestsongsi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelreTo.bestsongsi.extra.FILE", "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.PelreTo.bestsongsi.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelreTo.bestsongsi.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String file, String error) {
         Intent intent = new Intent();
@@ -341,14 +342,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelreTo.bestsongsi.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.PelreTo.bestsongsi.extra.FILE", file);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.PelreTo.bestsongsi.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.PelreTo.bestsongsi.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void loadFile(String filename) {
@@ -424,11 +425,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A key that is already pending returns true without counting again, so duplicate requests
         // add nothing to activeDownloads.
         if(isPending(key)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        // The service is put in the foreground while downloads run. It leaves the foreground only
-        // when activeDownloads falls back to 0 in a receiver.
-        startForeground(R.id.audio_download_notification, notification);
         if(this.cacheMap != null && key != null && key.length() > 0) {
             // The cache flag alone is not trusted: if the file has gone from disk, this falls
             // through and downloads the item again.
@@ -442,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.PelreTo.bestsongsi.extra.FROM_URI", key);
                     intent.putExtra("com.PelreTo.bestsongsi.extra.TO_PATH", path);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -472,6 +468,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.PelreTo.bestsongsi.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 this.startService(intent);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                this.activeDownloads++;
+                // The service is put in the foreground while downloads run. It leaves the foreground only
+                // when activeDownloads falls back to 0 in a receiver.
+                startForeground(R.id.audio_download_notification, notification);
                 // The key is marked pending only after the downloader has been started.
                 addPending(key);
                 return true;
@@ -557,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent2.setAction("com.PelreTo.bestsongsi.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.PelreTo.bestsongsi.extra.FILENAME", filename);
-                    AudioCacheService.this.broadcastManager.a(intent2);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                     AudioCacheService.this.savedFilename = "";
                     // if a request to load came while saving, it's queued and now processed
                     if(AudioCacheService.this.queuedLoadFilename != null && AudioCacheService.this.queuedLoadFilename.length() > 0) {
@@ -780,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.PelreTo.bestsongsi.extra.FROM_URI", key);
                         intent2.putExtra("com.PelreTo.bestsongsi.extra.TO_PATH", path);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
             }
@@ -902,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent2.setAction("com.PelreTo.bestsongsi.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("com.PelreTo.bestsongsi.extra.FILE", error);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         } else AudioCacheService.this.broadcastError();
                         boolean allowsUpdate = (currentCache || isPending(key));
                         if (allowsUpdate) {
