@@ -38,6 +38,7 @@ final class Host {
         Audio540415_PlaylistManager.setCurrentPlaylist(null);
         AudioService.onPlaylistLoaded(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // AsyncTasks run their background part at once; their results reach the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
@@ -54,9 +55,9 @@ final class Host {
         return type.cast(controller(type.getName()).get());
     }
 
-    /** A new instance of the service in place of the one the host kept. */
+    /** A new instance of the service in place of the one the host kept, which is destroyed. */
     <T extends Service> T restart(Class<T> type) {
-        services.remove(type.getName());
+        services.remove(type.getName()).destroy();
         return service(type);
     }
 
