@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -22,10 +20,8 @@ public class AudioCacheLoader extends IntentService {
     @Override protected void onHandleIntent(Intent request) {
         String filename = request.getStringExtra("com.PelreTo.bestsongsi.extra.FILENAME");
         String result;
-        try(DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheMap map = new AudioCacheMap(null);
-            map.readFrom(in);
-            AudioCacheService.registerMap(filename, map);
+        try {
+            AudioCacheService.registerMap(filename, AudioCacheMap.load(this, filename));
             result = "LOADED";
         } catch(FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

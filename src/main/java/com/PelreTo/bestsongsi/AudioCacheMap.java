@@ -1,5 +1,9 @@
 package com.PelreTo.bestsongsi;
 
+import android.content.Context;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -112,36 +116,49 @@ public final class AudioCacheMap {
         }
     }
 
-    void writeTo(DataOutputStream out) throws IOException {
+    /**
+     * Writes the map to the app's internal file filename.
+     */
+    void save(Context context, String filename) throws IOException {
         Map<String, CacheItem> snapshot = new HashMap<>(items);
-        out.writeInt(MAGIC);
-        out.writeInt(snapshot.size());
-        for(Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.filename);
-            out.writeBoolean(item.cached);
-            out.writeUTF(item.status.name());
-            out.writeInt(item.progress);
+        try(DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeInt(MAGIC);
+            out.writeInt(snapshot.size());
+            for(Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.filename);
+                out.writeBoolean(item.cached);
+                out.writeUTF(item.status.name());
+                out.writeInt(item.progress);
+            }
         }
     }
 
-    void readFrom(DataInputStream in) throws IOException {
-        if(in.readInt() != MAGIC) throw new IOException("Not an audio cache file");
-        int count = in.readInt();
-        if(count < 0) throw new IOException("Bad item count " + count);
-        for(int i = 0; i < count; i++) {
-            CacheItem item = new CacheItem();
-            String key = in.readUTF();
-            item.filename = in.readUTF();
-            item.cached = in.readBoolean();
-            try {
-                item.status = CacheItem.CacheState.valueOf(in.readUTF());
-            } catch(IllegalArgumentException e) {
-                throw new IOException("Bad status for " + key, e);
+    /**
+     * Reads a map, with no listeners, from the app's internal file filename. A missing file throws
+     * FileNotFoundException, bad data an IOException.
+     */
+    static AudioCacheMap load(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        try(DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            if(in.readInt() != MAGIC) throw new IOException("Not an audio cache file");
+            int count = in.readInt();
+            if(count < 0) throw new IOException("Bad item count " + count);
+            for(int i = 0; i < count; i++) {
+                CacheItem item = new CacheItem();
+                String key = in.readUTF();
+                item.filename = in.readUTF();
+                item.cached = in.readBoolean();
+                try {
+                    item.status = CacheItem.CacheState.valueOf(in.readUTF());
+                } catch(IllegalArgumentException e) {
+                    throw new IOException("Bad status for " + key, e);
+                }
+                item.progress = in.readInt();
+                map.items.put(key, item);
             }
-            item.progress = in.readInt();
-            items.put(key, item);
         }
+        return map;
     }
 }

@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,19 +29,16 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getMap(filename);
             if(map == null) {
-                map = new AudioCacheMap(null);
-                try(DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                    map.readFrom(in);
+                try {
+                    map = AudioCacheMap.load(this, filename);
                 } catch(FileNotFoundException e) {
-                    // no such cache file yet: the new map starts it
+                    map = new AudioCacheMap(null); // no such cache file yet: the new map starts it
                 }
             }
             map.setCached(key, true);
             map.setFilename(key, new File(path).getName());
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            try(DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                map.writeTo(out);
-            }
+            map.save(this, filename);
             result = "SAVED";
         } catch(IOException e) {
             e.printStackTrace();

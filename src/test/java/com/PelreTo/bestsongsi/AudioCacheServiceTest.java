@@ -21,9 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -218,9 +215,7 @@ public class AudioCacheServiceTest {
         old.setFilename(a, "old_a");
         old.setCached(b, true);
         old.setFilename(b, "b");
-        try(DataOutputStream out = new DataOutputStream(host.app.openFileOutput("old.dat", 0))) {
-            old.writeTo(out);
-        }
+        old.save(host.app, "old.dat");
         File oldA = new File(cache.cacheMap.getDirectory(), "old_a");
         assertTrue(oldA.getParentFile().mkdirs() && oldA.createNewFile());
 
@@ -247,10 +242,7 @@ public class AudioCacheServiceTest {
         assertTrue(autoplaySent());
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertFalse(cache.isCached(key));
-        AudioCacheMap saved = new AudioCacheMap(null);
-        try(DataInputStream in = new DataInputStream(new BufferedInputStream(host.app.openFileInput("cache.dat")))) {
-            saved.readFrom(in);
-        }
+        AudioCacheMap saved = AudioCacheMap.load(host.app, "cache.dat");
         assertTrue(saved.isCached(key));
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getItem(key).status);
         assertArrayEquals(SONG, Files.readAllBytes(new File(saved.getPath(key)).toPath()));
