@@ -45,7 +45,6 @@ final class Host {
                 service(AudioCacheService.class).onBind(null));
     }
 
-    @SuppressWarnings("unchecked")
     private ServiceController<? extends Service> controller(String className) {
         return services.computeIfAbsent(className, name ->
                 Robolectric.buildService(ReflectionHelpers.loadClass(getClass().getClassLoader(), name).asSubclass(Service.class)).create());
