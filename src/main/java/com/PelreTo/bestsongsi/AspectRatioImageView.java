@@ -68,10 +68,10 @@ public class AspectRatioImageView extends ImageView
 		 */
 		if(referenceViewId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0))
 		{
-			// Only ancestors are searched, not siblings. The search is skipped when both ratios
-			// are 1.0.
+			// Only ancestors are searched, not siblings, up to the root, whose parent is not a
+			// View. The search is skipped when both ratios are 1.0.
 			View v = null;
-			View vv = (View)getParent();
+			View vv = getParent() instanceof View ? (View)getParent() : null;
 			while(vv != null)
 			{
 				if(vv.getId() == referenceViewId)
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView
 					v = vv;
 					break;
 				}
-				vv = (View)vv.getParent();
+				vv = vv.getParent() instanceof View ? (View)vv.getParent() : null;
 			}
 			if(v != null)
 			{

@@ -160,7 +160,7 @@ public class Audio540415_PlaylistManager extends IntentService
 				// An exception from flush or close reaches the outer catch and yields ERROR_SAVING
 				// even after the serializer reached FINISHED.
 				if(out != null)
-					try { out.flush(); out.close(); } catch(IOException e) { throw e; }
+					try { out.flush(); } finally { out.close(); }
 			}
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
@@ -188,6 +188,8 @@ public class Audio540415_PlaylistManager extends IntentService
 			// The time is taken before loading, so load time does not count toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if(loader.state == Playlist.Serializer.State.FAILED)
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.state == Playlist.Serializer.State.FAILED)
 				return rl;
 			/*

@@ -83,6 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     String currentFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -302,6 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.registerMap(filename, map);
                 intent.putExtra("com.PelreTo.bestsongsi.extra.FILENAME", filename);
                 this.savedFilename = filename;
+                this.saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -551,9 +553,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started counts. Events for any other filename are
                 // ignored, and savedFilename then stays set.
                 if(filename != null && filename.equals(AudioCacheService.this.savedFilename)) {
-                    // lastSaveTime is taken when SAVED arrives. A change stamped before that
-                    // moment no longer counts for hasChanges.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the moment this save was started, so a change made while it
+                    // was running still counts for hasChanges.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.PelreTo.bestsongsi.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -902,7 +904,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.PelreTo.bestsongsi.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.PelreTo.bestsongsi.extra.FILE", error);
+                            intent2.putExtra("com.PelreTo.bestsongsi.extra.ERROR_MESSAGE", error);
+                            intent2.putExtra("com.PelreTo.bestsongsi.extra.FILE", key);
                             broadcastManager.sendBroadcast(intent2);
                         } else AudioCacheService.this.broadcastError();
                         boolean allowsUpdate = (currentCache || isPending(key));

@@ -2,6 +2,7 @@ package com.PelreTo.bestsongsi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -39,13 +40,17 @@ public class AspectRatioImageViewTest {
         assertEquals("300x150", measure(view("height"), 400, MeasureSpec.AT_MOST, 150, MeasureSpec.EXACTLY));
     }
 
-    @Test public void referenceAncestorTimesItsRatiosCapsTheSize() {
-        AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+    private static AspectRatioImageView referring(String referenceView) {
+        return view(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.drivenDimensions, "width|height")
-                .addAttribute(R.attr.referenceView, "@android:id/content")
+                .addAttribute(R.attr.referenceView, referenceView)
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.heightRatio, "0.5")
                 .build());
+    }
+
+    @Test public void referenceAncestorTimesItsRatiosCapsTheSize() {
+        AspectRatioImageView view = referring("@android:id/content");
         FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
         ancestor.setId(android.R.id.content);
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 200));
@@ -53,5 +58,10 @@ public class AspectRatioImageViewTest {
         ancestor.addView(parent);
         parent.addView(view);
         assertEquals("200x100", measure(view, 300, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST));
+
+        // attached to a window, with no ancestor of that id: the search stops at the root, uncapped
+        AspectRatioImageView unreferenced = referring("@id/audio_download_notification");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unreferenced);
+        assertEquals("300x150", measure(unreferenced, 300, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST));
     }
 }

@@ -140,16 +140,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test public void failedDownloadsLeaveNothingCached() {
+        List<String> keys = new ArrayList<>();
         for(String path : new String[] {"/page.html", "/missing"}) {
             String key = download(path, null);
+            keys.add(key);
             assertFalse(cache.isCached(key));
             assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(key).status);
             assertFalse(new File(cache.getItemPath(key)).exists());
         }
         List<Intent> errors = errors();
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(keys, errors.stream().map(error -> error.getStringExtra(EXTRA + "FILE")).collect(Collectors.toList()));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
