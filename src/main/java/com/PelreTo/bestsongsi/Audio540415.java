@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,11 +104,11 @@ public class Audio540415 extends ListActivity
 		progressTicks = 0;
 		handler.postDelayed(progressUpdate, PROGRESS_TICK_MILLIS);
 		if(item.isStream())
-			new StreamInfoTask(new Audio540415$16(this, item)).execute(item.file);
+			new StreamInfoTask(new StreamInfoListener(this, item)).execute(item.file);
 		else if(cache != null && cache.isCached(item.file))
-			new TrackTagsTask(new Audio540415$17(this, item)).execute(cache.getItemPath(item.file));
+			new TrackTagsTask(new TagsListener(this, item)).execute(cache.getItemPath(item.file));
 		else
-			handler.post(new Audio540415$18(this, item));
+			handler.post(new BasicTrackInfo(this, item));
 	}
 
 	@Override
@@ -133,7 +134,7 @@ public class Audio540415 extends ListActivity
 	 */
 	static void showTrackInfo(Audio540415 a, AudioItem item, ShoutcastMetadata metadata)
 	{
-		new Audio540415$18(a, item).run();
+		new BasicTrackInfo(a, item).run();
 		a.trackInfoShoutcast = a.getString(R.string.shoutcast_status, metadata.songTitle, metadata.bitrate, metadata.currentListeners);
 		refreshTrackInfo(a);
 	}
@@ -200,7 +201,7 @@ public class Audio540415 extends ListActivity
 
 	/**
 	 * Moves the progress dialog on while it shows; when no answer has come in time it ends in
-	 * Audio540415$19.
+	 * TrackInfoTimeout.
 	 */
 	private final Runnable progressUpdate = new Runnable()
 	{
@@ -213,9 +214,136 @@ public class Audio540415 extends ListActivity
 				handler.postDelayed(this, PROGRESS_TICK_MILLIS);
 			}
 			else
-				new Audio540415$19(Audio540415.this).run();
+				new TrackInfoTimeout(Audio540415.this).run();
 		}
 	};
+
+	private static final class StreamInfoListener
+		implements StreamInfoTask.Listener
+	{
+		final Audio540415 activity;
+	
+		final AudioItem item;
+
+		StreamInfoListener(Audio540415 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onMetadata(ShoutcastMetadata metadata)
+		{
+			Audio540415.showTrackInfo(activity, item, metadata);
+		}
+	
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only codes -3 and -1 record the message in lastBadHtml; other error codes are ignored.
+			switch(i)
+			{
+			case -3: 
+			case -1: 
+				activity.lastBadHtml = s;
+				return;
+			}
+		}
+	}
+
+	private static final class TagsListener
+		implements TrackTagsListener
+	{
+		final Audio540415 activity;
+	
+		final AudioItem item;
+
+		TagsListener(Audio540415 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onTagsRead(TrackTags tags)
+		{
+			// The progress dialog is closed and updates stopped first. Null tags clear artist, album
+			// and year so no values from an earlier track remain. All fields are set before
+			// refreshTrackInfo and showDialog(2).
+			activity.removeDialog(3);
+			Audio540415.stopProgressUpdates(activity);
+			activity.trackInfoTitle = item.title;
+			if(tags != null)
+			{
+				activity.trackInfoArtist = tags.artist;
+				activity.trackInfoAlbum = tags.album;
+				activity.trackInfoYear = tags.year;
+			} else
+			{
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			Audio540415.refreshTrackInfo(activity);
+			activity.showingTrackInfo = true;
+			Audio540415.prepareTrackInfoDialog(activity);
+			activity.showDialog(2);
+		}
+	}
+
+	private static final class BasicTrackInfo
+		implements Runnable
+	{
+		final Audio540415 activity;
+	
+		final AudioItem item;
+
+		BasicTrackInfo(Audio540415 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void run()
+		{
+			// Fallback when no tags are available: only the title and description come from the item,
+			// and the other fields are cleared.
+			activity.removeDialog(3);
+			Audio540415.stopProgressUpdates(activity);
+			Audio540415.prepareTrackInfoDialog(activity);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			Audio540415.refreshTrackInfo(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	private static final class TrackInfoTimeout
+		implements Runnable
+	{
+		final Audio540415 activity;
+
+		TrackInfoTimeout(Audio540415 activity)
+		{
+			this.activity = activity;
+		}
+	
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			// Closes the progress dialog; a duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private AudioCacheApi cache;
