@@ -238,13 +238,13 @@ public class Audio540415 extends ListActivity
 		}
 	
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String s, int code)
 		{
-			// Only codes -3 and -1 record the message in lastBadHtml; other error codes are ignored.
-			switch(i)
+			// Only a status page whose HTML is bad is recorded in lastBadHtml; other errors are ignored.
+			switch(code)
 			{
-			case -3: 
-			case -1: 
+			case StreamInfoTask.ERROR_BAD_FIELDS:
+			case StreamInfoTask.ERROR_NO_BODY:
 				activity.lastBadHtml = s;
 				return;
 			}
@@ -340,8 +340,8 @@ public class Audio540415 extends ListActivity
 		public final void run()
 		{
 			activity.removeDialog(3);
-			// Closes the progress dialog; a duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			// Closes the progress dialog, then tells that no info came.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
