@@ -22,16 +22,14 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		// Attribute indices follow the styleable array: 0 scaling flags, 1 heightRatio, 2
-		// reference view id, 3 widthRatio; reordering the array breaks this mapping.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// scaling dimension flags: 1 = width, 2 = height
-		widthDriven = (a.getInt(0, 0) & 1) == 1;
-		heightDriven = (a.getInt(0, 0) & 2) == 2;
-		// A value of -1 means no reference view; both ratios default to 1.0.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthDriven = (a.getInt(R.styleable.AspectRatioImageView_drivenDimensions, 0) & 1) == 1;
+		heightDriven = (a.getInt(R.styleable.AspectRatioImageView_drivenDimensions, 0) & 2) == 2;
+		// NO_ID means no reference view; both ratios default to 1.0.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -45,8 +43,6 @@ public class AspectRatioImageView extends ImageView
 		 * not fixed by the client, if any can be determined rather
 		 * than resolved to a range).
 		 */
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -66,7 +62,7 @@ public class AspectRatioImageView extends ImageView
 		 * view). If it doesn't exist, fall back to the constraints supplied
 		 * by the client in the constructors. 
 		 */
-		if(referenceViewId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0))
+		if(referenceViewId != View.NO_ID && !(widthRatio == 1.0 && heightRatio == 1.0))
 		{
 			// Only ancestors are searched, not siblings, up to the root, whose parent is not a
 			// View. The search is skipped when both ratios are 1.0.
