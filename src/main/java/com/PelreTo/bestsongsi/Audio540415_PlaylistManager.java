@@ -75,7 +75,7 @@ public class Audio540415_PlaylistManager extends IntentService
 		rl.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check. The one-day default in onHandleIntent
 		// applies only when this extra is absent.
-		rl.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		rl.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return rl;		
 	}
 	
@@ -234,7 +234,7 @@ public class Audio540415_PlaylistManager extends IntentService
 		// A save in progress is never marked cancelled here.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.state == Playlist.Serializer.State.PENDING || loader.state == Playlist.Serializer.State.RUNNING))
 			loader.state = Playlist.Serializer.State.CANCELLED;
-		if(expander != null && (expander.state == Playlist.PlaylistBuilder.SourceType.PENDING || expander.state == Playlist.PlaylistBuilder.SourceType.RUNNING))
+		if(expander != null && (expander.state == Playlist.PlaylistBuilder.State.PENDING || expander.state == Playlist.PlaylistBuilder.State.RUNNING))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -341,8 +341,7 @@ public class Audio540415_PlaylistManager extends IntentService
 							expander.options = cpl.options;
 							expander.settings = cpl.settings;
 							expander.extras = cpl.extras;
-							final Playlist e = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							ex = e;
+							ex = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

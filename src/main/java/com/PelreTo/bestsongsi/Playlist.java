@@ -174,7 +174,7 @@ final class Playlist
 	 */
 	static final class PlaylistBuilder
 	{
-		enum SourceType { PENDING, RUNNING, FINISHED, CANCELLED }
+		enum State { PENDING, RUNNING, FINISHED, CANCELLED }
 
 		PlaylistBuilder(String id, String name)
 		{
@@ -184,8 +184,8 @@ final class Playlist
 
 		PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
 		{
-			if(state == SourceType.PENDING)
-				state = SourceType.RUNNING;
+			if(state == State.PENDING)
+				state = State.RUNNING;
 			for(int i = 0; i < files.length && !isCancelled(); i++)
 				tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
 			return this;
@@ -194,23 +194,23 @@ final class Playlist
 		Playlist build()
 		{
 			if(!isCancelled())
-				state = SourceType.FINISHED;
+				state = State.FINISHED;
 			return new Playlist(id, name, properties, options, settings, extras, new ArrayList<>(tracks));
 		}
 
 		void cancel()
 		{
-			state = SourceType.CANCELLED;
+			state = State.CANCELLED;
 		}
 
 		boolean isCancelled()
 		{
-			return state == SourceType.CANCELLED;
+			return state == State.CANCELLED;
 		}
 
 		private final String id, name;
 		private final List<AudioItem> tracks = new ArrayList<>();
-		volatile SourceType state = SourceType.PENDING;
+		volatile State state = State.PENDING;
 		Map<String, String> properties = new HashMap<>();
 		Map<String, String> options = new HashMap<>();
 		Map<String, String> settings = new HashMap<>();
